@@ -15,8 +15,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends FlutterHostActivity {
 
