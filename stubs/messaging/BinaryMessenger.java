@@ -5,7 +5,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the Flutter engine's messenger: routes method calls by channel name between the
- * app's handlers and Dart's side. A call that nobody handles is dropped, as Flutter drops it.
+ * app's handlers and Dart's side. What the app sends with no Dart listener is dropped, as
+ * Flutter drops it; a Dart call with no app handler gets notImplemented.
  */
 public final class BinaryMessenger {
 
