@@ -9,9 +9,8 @@ import android.util.Log;
 import java.util.UUID;
 
 /**
- * Stand-in for the JPush Android SDK, whose work needs the vendor's push server. No network:
- * registration completes on the main looper after init returns, with an id made once at random
- * and kept in the app's SharedPreferences, so a restart gets the same id.
+ * Stand-in for the JPush Android SDK and its push server. No network: registration completes on
+ * the main looper after init, with a random id kept in the app's SharedPreferences.
  */
 public final class JPushInterface {
 

@@ -2,6 +2,7 @@ package com.drabenia.lingjing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -52,6 +53,7 @@ public class KeepAliveServiceTest {
         assertEquals(1, alarms().size());
         assertEquals(SystemClock.elapsedRealtime() + 180_000L, alarms().get(0).getTriggerAtMs());
         assertEquals(180_000L, alarms().get(0).getIntervalMs());
+        assertTrue(shadowOf(alarms().get(0).operation).isForegroundService());
     }
 
     @Test
@@ -62,5 +64,6 @@ public class KeepAliveServiceTest {
 
         assertEquals(1, alarms().size());
         assertEquals(SystemClock.elapsedRealtime() + 1000, alarms().get(0).getTriggerAtMs());
+        assertTrue(shadowOf(alarms().get(0).operation).isForegroundService());
     }
 }

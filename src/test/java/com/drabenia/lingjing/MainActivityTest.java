@@ -31,7 +31,6 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences jpush = app.getSharedPreferences("jpush", 0);
 
-    /** What Dart's side gets back for one call. */
     private static final class Reply implements MethodChannel.Result {
         Object value;
         boolean notImplemented;
@@ -64,7 +63,6 @@ public class MainActivityTest {
         assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("android", call(activity, "lingjing/push", "getPlatform").value);
         assertTrue(call(activity, "lingjing/push", "setTags").notImplemented);
-        // the launcher's intent is no share
         assertNull(call(activity, "lingjing/import", "getInitialShare").value);
         assertTrue(call(activity, "lingjing/import", "other").notImplemented);
     }
