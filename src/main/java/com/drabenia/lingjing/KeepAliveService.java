@@ -1,7 +1,5 @@
 package com.drabenia.lingjing;
 
-import app.importer.NotificationBuilders;
-
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -14,8 +12,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
-
-import cn.jiguang.av.C_2;
 
 /**
  * JPush 长连接保活前台服务
@@ -126,7 +122,7 @@ public class KeepAliveService extends Service {
         Notification.Builder builder;
         // Before API 26 there are no channels, so the builder is created without a channel id.
         if (Build.VERSION.SDK_INT >= 26) {
-            builder = NotificationBuilders.newBuilder(this, "lingjing_keepalive");
+            builder = new Notification.Builder(this, "lingjing_keepalive");
         } else {
             builder = new Notification.Builder(this);
         }
@@ -145,7 +141,7 @@ public class KeepAliveService extends Service {
      */
     public final void createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = C_2.a(
+            NotificationChannel channel = new NotificationChannel(
                     "lingjing_keepalive",
                     "连接服务",
                     NotificationManager.IMPORTANCE_LOW // 低优先级，不发声不弹窗
