@@ -15,12 +15,9 @@ import cn.jpush.android.api.JPushInterface;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends FlutterHostActivity {
-
-    public static final Companion Companion = new Companion(null);
 
     public ImportPlugin pushBridge;
     public MethodChannel channel;
@@ -144,14 +141,5 @@ public final class MainActivity extends FlutterHostActivity {
             registrationId = regId;
             Log.d("LingJingPush", "JPush registration_id 就绪: " + regId);
         }
-    }
-
-    // Companion object for static members
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        public Companion() {}
     }
 }
