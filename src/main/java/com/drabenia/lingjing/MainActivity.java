@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends FlutterHostActivity {
 
-    public ImportPlugin pushBridge;
+    public ImportPlugin importPlugin;
     public MethodChannel channel;
     public String registrationId;
 
@@ -70,17 +70,15 @@ public final class MainActivity extends FlutterHostActivity {
         channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "lingjing/push");
         channel.setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
 
-        ImportPlugin plugin = new ImportPlugin(flutterEngine, this);
-        plugin.registerChannels();
-        pushBridge = plugin;
+        importPlugin = new ImportPlugin(flutterEngine, this);
+        importPlugin.registerChannels();
     }
 
     public final void handleIntent(Intent intent) {
-        ImportPlugin plugin = pushBridge;
-        // pushBridge is set only in configureFlutterEngine; until then incoming intents are
+        // importPlugin is set only in configureFlutterEngine; until then incoming intents are
         // dropped.
-        if (plugin != null) {
-            plugin.handleShareIntent(intent);
+        if (importPlugin != null) {
+            importPlugin.handleShareIntent(intent);
         }
     }
 
