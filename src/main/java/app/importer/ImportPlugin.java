@@ -7,7 +7,7 @@ import android.util.Log;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-import messaging.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileOutputStream;

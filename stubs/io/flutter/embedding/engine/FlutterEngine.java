@@ -2,7 +2,7 @@ package io.flutter.embedding.engine;
 
 import android.content.Context;
 
-import messaging.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * Stand-in for the Flutter engine: no Dart VM runs; its messenger carries method calls between

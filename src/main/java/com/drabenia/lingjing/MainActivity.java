@@ -2,10 +2,10 @@ package com.drabenia.lingjing;
 
 import app.importer.ImportPlugin;
 
-import embedding.FlutterHostActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
-import messaging.MethodCall;
-import messaging.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,7 +17,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class MainActivity extends FlutterHostActivity {
+public final class MainActivity extends FlutterActivity {
 
     public ImportPlugin importPlugin;
     public MethodChannel channel;

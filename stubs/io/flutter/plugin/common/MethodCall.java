@@ -1,4 +1,4 @@
-package messaging;
+package io.flutter.plugin.common;
 
 /** Stand-in for Flutter's MethodCall: a method name and its arguments. */
 public final class MethodCall {

@@ -1,4 +1,4 @@
-package messaging;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;

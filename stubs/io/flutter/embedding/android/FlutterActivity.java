@@ -1,4 +1,4 @@
-package embedding;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -10,7 +10,7 @@ import io.flutter.embedding.engine.FlutterEngine;
  * configureFlutterEngine in onCreate, so the app's channels exist once super.onCreate returns.
  * It shows no Flutter view.
  */
-public class FlutterHostActivity extends Activity {
+public class FlutterActivity extends Activity {
 
     private FlutterEngine flutterEngine;
 

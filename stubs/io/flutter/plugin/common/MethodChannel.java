@@ -1,4 +1,4 @@
-package messaging;
+package io.flutter.plugin.common;
 
 /** Stand-in for Flutter's MethodChannel: a named channel on the engine's messenger. */
 public final class MethodChannel {
