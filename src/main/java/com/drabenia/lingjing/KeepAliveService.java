@@ -48,7 +48,7 @@ public class KeepAliveService extends Service {
         // Request code 1 with this same intent is also used in onTaskRemoved, so both resolve to
         // one PendingIntent and a later set() replaces the earlier alarm instead of adding a
         // second restart.
-        PendingIntent pi = Build.VERSION.SDK_INT >= 26
+        PendingIntent pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? PendingIntent.getForegroundService(getApplicationContext(), 1, restart,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)
                 : PendingIntent.getService(
@@ -75,7 +75,7 @@ public class KeepAliveService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         Log.w("LingJingAlive", "用户划掉了APP，立即重启保活服务");
         Intent restart = new Intent(getApplicationContext(), KeepAliveService.class);
-        PendingIntent pi = Build.VERSION.SDK_INT >= 26
+        PendingIntent pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? PendingIntent.getForegroundService(getApplicationContext(), 1, restart,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)
                 : PendingIntent.getService(
@@ -121,7 +121,7 @@ public class KeepAliveService extends Service {
 
         Notification.Builder builder;
         // Before API 26 there are no channels, so the builder is created without a channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "lingjing_keepalive");
         } else {
             builder = new Notification.Builder(this);
@@ -167,7 +167,7 @@ public class KeepAliveService extends Service {
         // Request code 2 keeps this alarm separate from the restart alarm (code 1). With the same
         // code and intent, each reschedule replaces the repeating alarm rather than stacking
         // another one.
-        PendingIntent pi = Build.VERSION.SDK_INT >= 26
+        PendingIntent pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? PendingIntent.getForegroundService(getApplicationContext(), 2, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                 : PendingIntent.getService(
